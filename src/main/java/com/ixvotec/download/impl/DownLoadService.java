@@ -249,7 +249,6 @@ public class DownLoadService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        downLoadInfo = null;
         isDownLoading = false;
         if (bitmap != null) {
             bitmap.recycle();

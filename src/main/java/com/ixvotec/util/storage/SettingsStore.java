@@ -485,7 +485,7 @@ public class SettingsStore implements KeyValueStore {
 				} else if (type == 4) {
 					String a = store.getString(cv.getAsString(entryKey),
 							cv.getAsString(valueKey));
-					return "" + a;
+					return a;
 				} else if (type == 5) {
 					float a = store.getFloat(cv.getAsString(entryKey),
 							cv.getAsFloat(valueKey));

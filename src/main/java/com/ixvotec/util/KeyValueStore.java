@@ -1,0 +1,24 @@
+package com.ixvotec.util;
+
+public interface KeyValueStore {
+
+    boolean getBoolean(String key, boolean defaultValue);
+
+    int getInt(String key, int defaultValue);
+
+    long getLong(String key, long defaultValue);
+
+    String getString(String key, String defaultValue);
+
+    float getFloat(String key, float defaultValue);
+
+    void putBoolean(String key, boolean value);
+
+    void putInt(String key, int value);
+
+    void putLong(String key, long value);
+
+    void putString(String key, String value);
+
+    void putFloat(String key, float value);
+}

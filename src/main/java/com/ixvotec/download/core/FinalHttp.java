@@ -59,8 +59,9 @@ public class FinalHttp {
                         while ((n = in.read(buffer)) != -1) {
                             out.write(buffer, 0, n);
                             current += n;
-                            if (current * 100 / count != percent) {
-                                percent = current * 100 / count;
+                            long now = current * 100 / count;
+                            if (now != percent) {
+                                percent = now;
                                 final long loaded = current;
                                 handler.post(new Runnable() {
                                     @Override

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -50,6 +51,7 @@ public class DownLoadService extends Service {
     private TitleBroadcastReceiver bReceiver;
 
     private Bitmap bitmap;
+    private RequestQueue requestQueue;
     private Notification notification;
     public NotificationManager mNotificationManager;
     private RemoteViews mRemoteViews;
@@ -105,7 +107,10 @@ public class DownLoadService extends Service {
 
     private Bitmap getBitmap(){
         String url = downLoadInfo.app_icon_url;
-        Volley.newRequestQueue(GameApp.context).add(new ImageRequest(url, new Response.Listener<Bitmap>() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(GameApp.context);
+        }
+        requestQueue.add(new ImageRequest(url, new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
                         bitmap = response;
@@ -262,6 +267,7 @@ public class DownLoadService extends Service {
     }
 
     public void initButtonReceiver() {
+        unRegisterReceivers();
         bReceiver = new TitleBroadcastReceiver();
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(ACTION_TITLE);
@@ -272,6 +278,7 @@ public class DownLoadService extends Service {
         try {
             if (bReceiver != null) {
                 unregisterReceiver(bReceiver);
+                bReceiver = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -5,5 +5,5 @@ public interface IpcEndpoint {
     /**
      * The id of the IpcRequestHandler that serves this endpoint's requests.
      */
-    int getIPDId();
+    int getIpcId();
 }

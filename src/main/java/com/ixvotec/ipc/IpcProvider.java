@@ -33,7 +33,7 @@ public class IpcProvider extends ContentProvider {
         extras.putParcelable(REQUEST, cv);
         Uri uri = Uri.parse("content://" + GameApp.context.getPackageName() + ".ipc");
         Bundle reply = GameApp.context.getContentResolver().call(uri,
-                String.valueOf(endpoint.getIPDId()), null, extras);
+                String.valueOf(endpoint.getIpcId()), null, extras);
         return reply == null ? null : reply.getString(REPLY);
     }
 

@@ -53,7 +53,7 @@ public class SettingsStore implements KeyValueStore {
 		}
 
 		@Override
-		public int getIPDId() {
+		public int getIpcId() {
 			return 5;
 		}
 

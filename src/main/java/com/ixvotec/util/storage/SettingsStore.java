@@ -226,18 +226,17 @@ public class SettingsStore implements KeyValueStore {
 		if (AppModeUtil.isMainProcess()) {
 
 			this.preferences = this.context.getSharedPreferences(this.prefName,
-					0);
+					Context.MODE_PRIVATE);
 		}
 	}
 
 	/**
-	 * Opens the preferences on first use when the constructor did not open them. Mode 0 is
-	 * MODE_PRIVATE.
+	 * Opens the preferences on first use when the constructor did not open them.
 	 */
 	private SharedPreferences getPreferences() {
 		AppModeUtil.ensureInitialized();
 		if (preferences == null) {
-			preferences = context.getSharedPreferences(prefName, 0);
+			preferences = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		}
 		return preferences;
 	}
@@ -469,27 +468,27 @@ public class SettingsStore implements KeyValueStore {
 			// mismatch would read or write a key as the wrong type.
 			if (action == 1) {
 				if (type == 1) {
-					boolean allowYaodianEnable = store.getBoolean(cv
+					boolean value = store.getBoolean(cv
 							.getAsString(entryKey),
 							cv.getAsBoolean(valueKey));
 
-					return "" + allowYaodianEnable;
+					return "" + value;
 				} else if (type == 2) {
-					int a = store.getInt(cv.getAsString(entryKey),
+					int value = store.getInt(cv.getAsString(entryKey),
 							cv.getAsInteger(valueKey));
-					return "" + a;
+					return "" + value;
 				} else if (type == 3) {
-					long a = store.getLong(cv.getAsString(entryKey),
+					long value = store.getLong(cv.getAsString(entryKey),
 							cv.getAsLong(valueKey));
-					return "" + a;
+					return "" + value;
 				} else if (type == 4) {
-					String a = store.getString(cv.getAsString(entryKey),
+					String value = store.getString(cv.getAsString(entryKey),
 							cv.getAsString(valueKey));
-					return a;
+					return value;
 				} else if (type == 5) {
-					float a = store.getFloat(cv.getAsString(entryKey),
+					float value = store.getFloat(cv.getAsString(entryKey),
 							cv.getAsFloat(valueKey));
-					return "" + a;
+					return "" + value;
 				}
 
 			} else if (action == 2) {

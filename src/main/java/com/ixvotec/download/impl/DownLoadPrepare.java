@@ -41,7 +41,7 @@ public class DownLoadPrepare {
                             @Override
                             public void run() {
                                 Intent intent0 = new Intent(activity,DownLoadService.class);
-                                intent0.putExtra("dwonloadInfo",info);
+                                intent0.putExtra("downLoadInfo",info);
                                 activity.startService(intent0);
                             }
                         });
@@ -61,7 +61,7 @@ public class DownLoadPrepare {
                         @Override
                         public void run() {
                             Intent intent0 = new Intent(activity,DownLoadService.class);
-                            intent0.putExtra("dwonloadInfo",info);
+                            intent0.putExtra("downLoadInfo",info);
                             activity.startService(intent0);
                         }
                     });

@@ -75,7 +75,7 @@ public class DownLoadService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         try {
-            downLoadInfo = (DownLoadInfo) intent.getSerializableExtra("dwonloadInfo");
+            downLoadInfo = (DownLoadInfo) intent.getSerializableExtra("downLoadInfo");
             setDownLoadInfo(downLoadInfo);
         } catch (Exception e) {
             e.printStackTrace();
@@ -83,13 +83,13 @@ public class DownLoadService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public void setDownLoadInfo(DownLoadInfo Info){
+    public void setDownLoadInfo(DownLoadInfo info){
         if(isDownLoading){
             Toast.makeText(GameApp.context,getResources().getString(R.string.download_ing2),Toast.LENGTH_LONG).show();
             return;
         }
             Log.i("lx","setDownLoadInfo");
-            downLoadInfo = Info;
+            downLoadInfo = info;
             appName = (downLoadInfo.app_name == null) ? "" : downLoadInfo.app_name;
             if (downLoadInfo.msg_id != null && isPlainFileName(downLoadInfo.msg_id) && downLoadInfo.app_icon_url != null && downLoadInfo.app_download_url != null) {
                 apkSaveTarget = WebStorage.getDownloadDir() +downLoadInfo.msg_id+".apk";
@@ -136,7 +136,7 @@ public class DownLoadService extends Service {
         Log.i("lx","initNotify");
         notification = new Notification();
         notification.icon = R.drawable.app_logo;  //这里设置图标
-        mNotificationManager= (NotificationManager)GameApp.context.getSystemService(GameApp.context.NOTIFICATION_SERVICE);
+        mNotificationManager= (NotificationManager)GameApp.context.getSystemService(Context.NOTIFICATION_SERVICE);
         mRemoteViews = new RemoteViews(GameApp.context.getPackageName(), R.layout.notifycation_view);
         Intent intent = new Intent(ACTION_TITLE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(GameApp.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -76,7 +76,7 @@ public class GameTimeRecords {
 							record.timeSpent = Integer.valueOf(strs[4]);
 							record.coins = Integer.valueOf(strs[5]);
 							records.add(record);
-						} catch (java.lang.NumberFormatException e) {
+						} catch (NumberFormatException e) {
 							continue;
 						}
 
